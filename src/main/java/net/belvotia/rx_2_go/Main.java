@@ -46,6 +46,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -1201,7 +1202,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 					String nabpsString = executeHttpGetUpdate(nabps);
 					if(!nabpsString.equals("no store found")) {
 						Gson gson = new Gson();
-						ArrayList<HashMap<String, String>> nabpsList;
+						ArrayList<LinkedTreeMap<String, String>> nabpsList;
 						try{
 							// Convert the JSON string into a list
 							nabpsList = gson.fromJson(nabpsString, ArrayList.class);
