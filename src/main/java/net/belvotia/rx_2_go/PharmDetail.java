@@ -141,6 +141,7 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
         			nDialog.dismiss();
         			try{
             	    	Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"  + pPhone.getText().toString()));
+            	    	startActivity(callIntent);
             	    }catch(Exception ex){
             	    }
         		}

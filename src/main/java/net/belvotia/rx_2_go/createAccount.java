@@ -267,10 +267,6 @@ public class createAccount extends Activity implements View.OnClickListener, Run
 			errorString = errorString + "Last Name is required\n";
 		}
 
-		if(cLName.getText().length() < 1) {
-			errorString = errorString + "Last Name is required\n"; 
-		}
-
 		if(!isEmailValid(cEmail.getText())) {
 			errorString = errorString + "A valid E-Mail address is required\n"; 
 		}

@@ -92,6 +92,11 @@ public abstract class AppHelper {
 	// types into the dialog's own text field, then presses its button
 	static void answer(AlertDialog dialog, String text, int button) {
 		((EditText) shadowOf(dialog).getView()).setText(text);
+		press(dialog, button);
+	}
+
+	static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
