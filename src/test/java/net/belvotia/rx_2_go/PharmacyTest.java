@@ -1,0 +1,170 @@
+package net.belvotia.rx_2_go;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+public class PharmacyTest extends AppHelper {
+
+	// The device's geocoder: it knows one zip code, on Springfield's west side
+	@Implements(Geocoder.class)
+	public static class ZipGeocoder {
+		@Implementation
+		protected List<Address> getFromLocationName(String zip, int maxResults) {
+			List<Address> found = new ArrayList<Address>();
+			if (zip.equals("62704")) {
+				Address address = new Address(Locale.US);
+				address.setLatitude(39.7790);
+				address.setLongitude(-89.7100);
+				found.add(address);
+			}
+			return found;
+		}
+	}
+
+	pharmList pharmList() throws Exception {
+		Main main = startMain();
+		shadowOf(main).clickMenuItem(R.id.pharm);
+		return start(pharmList.class, nextStarted(main, pharmList.class));
+	}
+
+	static void waitForAnswer(pharmList list) throws Exception {
+		waitFor(() -> !list.pDialog.isShowing());
+	}
+
+	// the device's location, then the GPS button
+	static void findNear(pharmList list, double latitude, double longitude) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		here.setTime(System.currentTimeMillis());
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		list.findViewById(R.id.findByGPS).performClick();
+		waitForAnswer(list);
+	}
+
+	static List<String> names(pharmacyList found) {
+		List<String> names = new ArrayList<String>();
+		for (pharmacy p : found.getPharmacies()) {
+			names.add(p.nabp);
+		}
+		return names;
+	}
+
+	@Test
+	public void findsTheChainsPharmaciesNearMe() throws Exception {
+		pharmList list = pharmList();
+		findNear(list, 39.8000, -89.6500);
+		Intent lookup = nextStarted(list, PharmacyLookup.class);
+		assertEquals(List.of("4711001", "4711002"), names((pharmacyList) lookup.getSerializableExtra("pharmacies")));
+
+		findNear(list, 38.6270, -90.1994);
+		assertEquals("No Pharmacies Were Found In Your Area.", message(dialog()));
+	}
+
+	@Test
+	@Config(shadows = ZipGeocoder.class)
+	public void findsPharmaciesByZip() throws Exception {
+		pharmList list = pharmList();
+		list.findViewById(R.id.findByZip).performClick();
+		answer(dialog(), "62704", AlertDialog.BUTTON_POSITIVE);
+		waitForAnswer(list);
+		Intent lookup = nextStarted(list, PharmacyLookup.class);
+		assertEquals(List.of("4711001", "4711002"), names((pharmacyList) lookup.getSerializableExtra("pharmacies")));
+	}
+
+	@Test
+	public void foundPharmacyOpensAndBecomesTheFavorite() throws Exception {
+		pharmList list = pharmList();
+		findNear(list, 39.7800, -89.7200);
+		PharmacyLookup found = start(PharmacyLookup.class, nextStarted(list, PharmacyLookup.class));
+		ListView lv = found.findViewById(R.id.pLookupList);
+		assertEquals(2, lv.getAdapter().getCount());
+
+		lv.performItemClick(null, 1, 1);
+		pharmacy detail = (pharmacy) nextStarted(found, PharmDetail.class).getSerializableExtra("pharmacy");
+		assertEquals("Belvotia Pharmacy Westside", detail.name);
+
+		assertFalse(pharms().exists());
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("4711002", new pharmacyList(pharms()).defPharm.nabp);
+		assertTrue(found.isFinishing());
+	}
+
+	@Test
+	public void myPharmaciesLongTapSavesAndRemoves() throws Exception {
+		writePharms(DOWNTOWN + " isDefault=\"true\"", WESTSIDE);
+		pharmList list = pharmList();
+		ListView lv = list.findViewById(android.R.id.list);
+		assertEquals(2, lv.getAdapter().getCount());
+
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
+		shadowOf(dialog()).clickOnItem(0);
+		assertEquals("4711002", new pharmacyList(pharms()).defPharm.nabp);
+		assertTrue(((pharmacy) lv.getAdapter().getItem(1)).isDefault);
+
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals(List.of("4711002"), names(new pharmacyList(pharms())));
+	}
+
+	@Test
+	public void pharmacyDetailsCallSaveAndRemove() throws Exception {
+		writePharms(DOWNTOWN, WESTSIDE + " isDefault=\"true\"");
+		pharmList list = pharmList();
+		ListView lv = list.findViewById(android.R.id.list);
+		lv.performItemClick(null, 0, 0);
+		Intent downtown = nextStarted(list, PharmDetail.class);
+		PharmDetail detail = start(PharmDetail.class, downtown);
+		assertEquals("Belvotia Pharmacy Downtown", ((TextView) detail.findViewById(R.id.pName)).getText().toString());
+
+		detail.findViewById(R.id.pPhone).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		Intent call = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:217-555-0100", call.getDataString());
+
+		detail.findViewById(R.id.saveAsFavButton).performClick();
+		assertEquals("4711001", new pharmacyList(pharms()).defPharm.nabp);
+		assertTrue(detail.isFinishing());
+		shadowOf(list).receiveResult(downtown, shadowOf(detail).getResultCode(), null);
+		assertTrue("back to Main", list.isFinishing());
+
+		lv.performItemClick(null, 1, 1);
+		PharmDetail westside = start(PharmDetail.class, nextStarted(list, PharmDetail.class));
+		westside.findViewById(R.id.pWeb).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals("https://www.belvotia.example/westside", shadowOf(westside).getNextStartedActivity().getDataString());
+		westside.findViewById(R.id.remFListButton).performClick();
+		assertEquals(List.of("4711001"), names(new pharmacyList(pharms())));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(westside).getResultCode());
+	}
+}
