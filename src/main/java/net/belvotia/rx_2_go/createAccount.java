@@ -196,6 +196,7 @@ public class createAccount extends Activity implements View.OnClickListener, Run
 				} else {
 					errorString = data;
 				}
+				removeDialog(1);
 				showDialog(1);
 			}
 		}
