@@ -14,6 +14,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -87,6 +88,16 @@ public class PharmacyTest extends AppHelper {
 
 		findNear(list, 38.6270, -90.1994);
 		assertEquals("No Pharmacies Were Found In Your Area.", message(dialog()));
+	}
+
+	@Test
+	public void searchesWithinThePreferredDistance() throws Exception {
+		pharmList list = pharmList();
+		shadowOf(list).clickMenuItem(R.id.pref);
+		Preferences prefs = start(Preferences.class, nextStarted(list, Preferences.class));
+		((EditTextPreference) prefs.findPreference("distance")).setText("1");
+		findNear(list, 39.8017, -89.6437);
+		assertEquals(List.of("4711001"), names((pharmacyList) nextStarted(list, PharmacyLookup.class).getSerializableExtra("pharmacies")));
 	}
 
 	@Test
