@@ -14,8 +14,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.EditTextPreference;
 import android.os.SystemClock;
+import android.preference.EditTextPreference;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,6 +60,7 @@ public class PharmacyTest extends AppHelper {
 
 	// the device's location, then the GPS button
 	static void findNear(pharmList list, double latitude, double longitude) throws Exception {
+		// a new fix, past the app's 500 ms between updates
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -67,6 +68,7 @@ public class PharmacyTest extends AppHelper {
 		here.setLatitude(latitude);
 		here.setLongitude(longitude);
 		shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		shadowOf(Looper.getMainLooper()).idle();
 		list.findViewById(R.id.findByGPS).performClick();
 		waitForAnswer(list);
 	}
