@@ -1,5 +1,6 @@
 package net.belvotia.rx_2_go;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +78,7 @@ public abstract class AppHelper {
 
 	static Intent nextStarted(Activity from, Class<?> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 
