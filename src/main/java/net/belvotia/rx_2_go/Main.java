@@ -1177,7 +1177,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 							public void onClick(DialogInterface dialog,
 									int which) {
 								tType = "";
-								nDialog.dismiss();
+								removeDialog(10);
 								 
 							}
 						});
@@ -1385,6 +1385,8 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 				inQueRx = new String[3];
 				inQueDate = new String[3];
 				changeDateRx = new String[3];
+				expNum = 0;
+				noFillNum = 0;
 				if (pDialog != null && pDialog.isShowing()){
 					pDialog.dismiss();
 				}

@@ -87,7 +87,10 @@ public class RefillTest extends AppHelper {
 
 	AlertDialog scan(String contents) throws Exception {
 		writePharms(DOWNTOWN + " isDefault=\"true\"");
-		Main main = startMain();
+		return scan(startMain(), contents);
+	}
+
+	AlertDialog scan(Main main, String contents) throws Exception {
 		main.findViewById(R.id.scanButton).performClick();
 		Intent scanner = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(ScanRx.class.getName(), scanner.getComponent().getClassName());
@@ -112,5 +115,15 @@ public class RefillTest extends AppHelper {
 		assertTrue(message(scan("2000002")).startsWith("The prescription is already queued"));
 		assertTrue(message(scan("1000004")).startsWith("The prescription has no refills remaining."));
 		assertEquals("There was a problem verifying your Rx number.", message(scan("9999999")));
+
+		// in one Main, each scan shows its own message
+		Main main = startMain();
+		AlertDialog expired = scan(main, "1000003");
+		assertTrue(message(expired).startsWith("The prescription has expired."));
+		press(expired, AlertDialog.BUTTON_POSITIVE);
+		AlertDialog noRefills = scan(main, "1000004");
+		assertTrue(message(noRefills).startsWith("The prescription has no refills remaining."));
+		press(noRefills, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(message(scan(main, "1000003")).startsWith("The prescription has expired."));
 	}
 }
