@@ -226,7 +226,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
 			int position, long id) {
 		selPharm = pharmArray[position];
 		showDialog(7);
-		return false;
+		return true;
 	}
 	
 	public void onStatusChanged(String provider, int status, Bundle extras) {}

@@ -2,6 +2,7 @@ package net.belvotia.rx_2_go;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,7 +140,13 @@ public class PharmacyTest extends AppHelper {
 		ListView lv = list.findViewById(android.R.id.list);
 		assertEquals(2, lv.getAdapter().getCount());
 
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
+		// a long tap by touch: finger down on the second row, held, up
+		int y = lv.getChildAt(1).getTop() + 1;
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull("no PharmDetail", shadowOf(list).getNextStartedActivity());
 		shadowOf(dialog()).clickOnItem(0);
 		assertEquals("4711002", new pharmacyList(pharms()).defPharm.nabp);
 		assertTrue(((pharmacy) lv.getAdapter().getItem(1)).isDefault);
