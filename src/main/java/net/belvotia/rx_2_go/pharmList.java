@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -122,13 +123,13 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
 		lv.setOnItemLongClickListener(this);
 		
 		lManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		timer = new Timer();
 		
 	}
 	
 	protected void onResume(){
 		super.onResume();
 		isWaiting=false;
+		timer = new Timer();
 		int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
 		if (permissionCheck == PackageManager.PERMISSION_GRANTED){
 			lManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 1, this);
@@ -188,9 +189,13 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
 						Thread thread = new Thread(this);
 			            thread.start();
 					}else{
-						new Handler().postDelayed(new Runnable() {
+						timer.schedule(new TimerTask() {
 						        public void run() {
-						        	showDiag4();
+						        	runOnUiThread(new Runnable() {
+						        		public void run() {
+						        			showDiag4();
+						        		}
+						        	});
 						        }
 						    }, 20000);
 						isWaiting=true;

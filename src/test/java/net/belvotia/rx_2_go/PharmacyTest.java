@@ -59,8 +59,8 @@ public class PharmacyTest extends AppHelper {
 		waitFor(() -> !list.pDialog.isShowing());
 	}
 
-	// the device's location, then the GPS button
-	static void findNear(pharmList list, double latitude, double longitude) throws Exception {
+	// the device's location
+	static void locate(pharmList list, double latitude, double longitude) {
 		// a new fix, past the app's 500 ms between updates
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -70,6 +70,11 @@ public class PharmacyTest extends AppHelper {
 		here.setLongitude(longitude);
 		shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// the device's location, then the GPS button
+	static void findNear(pharmList list, double latitude, double longitude) throws Exception {
+		locate(list, latitude, longitude);
 		list.findViewById(R.id.findByGPS).performClick();
 		waitForAnswer(list);
 	}
@@ -85,12 +90,24 @@ public class PharmacyTest extends AppHelper {
 	@Test
 	public void findsTheChainsPharmaciesNearMe() throws Exception {
 		pharmList list = pharmList();
-		findNear(list, 39.8000, -89.6500);
+		// GPS tapped before the first fix: the search waits for it
+		list.findViewById(R.id.findByGPS).performClick();
+		locate(list, 39.8000, -89.6500);
+		waitForAnswer(list);
 		Intent lookup = nextStarted(list, PharmacyLookup.class);
 		assertEquals(List.of("4711001", "4711002"), names((pharmacyList) lookup.getSerializableExtra("pharmacies")));
 
 		findNear(list, 38.6270, -90.1994);
 		assertEquals("No Pharmacies Were Found In Your Area.", message(dialog()));
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+
+		// no fix at all: once the 20 s have passed, search by zip; the fix that came in time brings no such dialog
+		pharmList lost = pharmList();
+		lost.findViewById(R.id.findByGPS).performClick();
+		Thread.sleep(20500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals("Your Location Could Not Be Determined.\n\nSearch By Zip Code?", message(dialog()));
+		assertFalse(list.nDialog.isShowing());
 	}
 
 	@Test
