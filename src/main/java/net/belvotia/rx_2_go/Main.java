@@ -1271,7 +1271,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 						successList[sNum++] = rx1.getText().toString();
 						rx1.setText("Success!");
 						
-					} else if (rx1.getText().length() > 0 && !rx2.getText().toString().equals("Success!")) {
+					} else if (rx1.getText().length() > 0 && !rx1.getText().toString().equals("Success!")) {
 						rx1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
 						changeDateRx[0] = rx1.getText().toString();
 						if(returnVals[0].substring(0, 1).equals("2"))

@@ -69,6 +69,17 @@ public class RefillTest extends AppHelper {
 		assertEquals("Success!", text(main.rx1));
 		assertEquals("Expired", text(main.rx2));
 		assertTrue(message(dialog()).startsWith("Your refill request was successfully received"));
+
+		// the first Rx's success stays when the queued second one is filled today
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		main.rx1.setText("1000005");
+		main.rx2.setText("1000002");
+		main.submit.performClick();
+		AlertDialog queuedAgain = sendWithNote("");
+		press(queuedAgain, AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> dialog() != queuedAgain && !(dialog() instanceof ProgressDialog));
+		assertEquals("Success!", text(main.rx1));
+		assertEquals("Success!", text(main.rx2));
 	}
 
 	@Test
