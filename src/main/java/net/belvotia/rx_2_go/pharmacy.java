@@ -58,6 +58,7 @@ private ArrayList<PickupMethod> buildPDM(Map<String, String> properties) {
 		
 		String[] keys = new String[3];
 		keys[0] = "Pickup"; keys[1] = "Delivery"; keys[2] = "Mail";
+		String[] flags = {"pickup", "deliver", "mail"};
 		
 		Boolean hasPDM = toBoolean("pdm"),
 		hasDPM = (properties.containsKey("pickup") || properties.containsKey("deliver") || properties.containsKey("mail"));
@@ -69,9 +70,9 @@ private ArrayList<PickupMethod> buildPDM(Map<String, String> properties) {
 		}
 		
 		if (hasDPM){
-			for (String key: keys){
-				if (properties.containsKey(key) && Boolean.valueOf(properties.get(key))){
-					array.add(new PickupMethod(key, key.substring(0,1).toLowerCase()));
+			for (int i = 0; i < keys.length; i++){
+				if (properties.containsKey(flags[i]) && Boolean.valueOf(properties.get(flags[i]))){
+					array.add(new PickupMethod(keys[i], keys[i].substring(0,1).toLowerCase()));
 				}
 			}
 		}else if(hasPDM){

@@ -191,6 +191,7 @@ public class pharmacyList implements Serializable {
 		for(pharmacy pm: pharmacies){
 			if(pm.getField("nabp").equals(pharm.getField("nabp"))){
 				pm.isDefault = true;
+				defPharm = pm;
 				found = true;
 			}else{
 				pm.isDefault = false;
@@ -199,6 +200,7 @@ public class pharmacyList implements Serializable {
 		//Adds the pharmacy as the default if it is not in the list yet
 		if (!found){
 			pharm.isDefault = true;
+			defPharm = pharm;
 			pharmacies.add(pharm);
 		}
 	}

@@ -39,6 +39,7 @@ public class DataTest extends AppHelper {
 		assertFalse(pm.isPickupKey("Delivery"));
 		assertEquals("m", pm.getPickupValue("Mail"));
 		assertEquals("N", pm.getPickupValue("Delivery"));
+		assertEquals(List.of("Pickup", "Mail"), pharm("nabp", "3", "pickup", "true", "deliver", "false", "mail", "true").getPickupMethod());
 
 		pharmacy alt = pharm("nabp", "2", "pdm", "pdm", "altMail", "UPS^FedEx");
 		assertEquals(List.of("Pickup", "Delivery", "UPS", "FedEx"), alt.getPickupMethod());
@@ -76,6 +77,7 @@ public class DataTest extends AppHelper {
 		writePharms("nabp=\"1\" name=\"Alpha\" isDefault=\"true\"", "nabp=\"2\" name=\"Beta\" pdm=\"pm\" altMail=\"UPS\"");
 		pharmacyList list = new pharmacyList(pharms());
 		list.setFavorite(pharm("nabp", "3", "name", "Gamma"));
+		assertEquals("3", list.defPharm.nabp);
 		list.remove(pharm("nabp", "1"));
 		list.saveXml(pharms());
 
