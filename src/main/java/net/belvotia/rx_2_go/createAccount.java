@@ -191,7 +191,7 @@ public class createAccount extends Activity implements View.OnClickListener, Run
 			if(data.equals("1")) {
 				showDialog(2);
 			} else {
-				if (data.contains("DOCTYPE") || data.contains("HTML")) {
+				if (data.length() < 1 || data.contains("DOCTYPE") || data.contains("HTML")) {
 					errorString = "There was a problem setting up your account.\n\nPlease try again later.";
 				} else {
 					errorString = data;
@@ -294,7 +294,7 @@ public class createAccount extends Activity implements View.OnClickListener, Run
 
 	public static boolean isEmailValid(Editable target) {
 		Pattern EMAIL_ADDRESS_PATTERN = Pattern
-				.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+				.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 		return EMAIL_ADDRESS_PATTERN.matcher(target).matches();
 	}
 

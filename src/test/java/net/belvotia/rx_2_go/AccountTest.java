@@ -106,9 +106,15 @@ public class AccountTest extends AppHelper {
 		assertEquals("Last Name is required\nA valid E-Mail address is required\nPassword must be at least 8 characters\n", message(dialog()));
 		assertTrue("nothing is sent", form.pDialog == null);
 
-		fill(form, "Mary", "Jones", 1982, 2, 16, "mary.j@example.com", "secret123");
+		fill(form, "Mary", "Jones", 1982, 2, 16, "mary.j@example.health", "secret123");
 		waitFor(() -> !form.pDialog.isShowing());
 		assertEquals("No patient with that name and date of birth was found at this pharmacy.", message(dialog()));
+
+		// a pharmacy whose server can't be reached
+		form.pharm.nabp = "4711009";
+		fill(form, "Mary", "Jones", 1982, 2, 15, "mary.j@example.com", "secret123");
+		waitFor(() -> !form.pDialog.isShowing());
+		assertEquals("There was a problem setting up your account.\n\nPlease try again later.", message(dialog()));
 	}
 
 	@Test
