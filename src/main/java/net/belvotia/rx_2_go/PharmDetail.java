@@ -104,6 +104,9 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
     }
     
     public boolean onTouch(View arg0, MotionEvent arg1) {
+		if(arg1.getAction() != MotionEvent.ACTION_UP){
+			return true;
+		}
 		switch (arg0.getId()) {
 	    	case R.id.pPhone: {
 	    		showDialog(0);

@@ -241,6 +241,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
 		latitude=location.getLatitude();
         longitude=location.getLongitude();
         if(isWaiting){
+        	isWaiting=false;
         	onClick(findViewById(R.id.findByGPS));
         }
 		

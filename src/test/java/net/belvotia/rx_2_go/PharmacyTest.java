@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,16 +60,26 @@ public class PharmacyTest extends AppHelper {
 		waitFor(() -> !list.pDialog.isShowing());
 	}
 
-	// the device's location
+	// the device's location, from GPS and from the network
 	static void locate(pharmList list, double latitude, double longitude) {
 		// a new fix, past the app's 500 ms between updates
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		here.setTime(System.currentTimeMillis());
-		here.setLatitude(latitude);
-		here.setLongitude(longitude);
-		shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location here = new Location(provider);
+			here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			here.setTime(System.currentTimeMillis());
+			here.setLatitude(latitude);
+			here.setLongitude(longitude);
+			shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// a tap: finger down, a little move, up
+	static void tap(View view) {
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -108,6 +119,7 @@ public class PharmacyTest extends AppHelper {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertEquals("Your Location Could Not Be Determined.\n\nSearch By Zip Code?", message(dialog()));
 		assertFalse(list.nDialog.isShowing());
+		assertNull("one search for the fixes that came while it ran", shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test
@@ -184,7 +196,7 @@ public class PharmacyTest extends AppHelper {
 		PharmDetail detail = start(PharmDetail.class, downtown);
 		assertEquals("Belvotia Pharmacy Downtown", ((TextView) detail.findViewById(R.id.pName)).getText().toString());
 
-		detail.findViewById(R.id.pPhone).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		tap(detail.findViewById(R.id.pPhone));
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		Intent call = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -198,8 +210,9 @@ public class PharmacyTest extends AppHelper {
 
 		lv.performItemClick(null, 1, 1);
 		PharmDetail westside = start(PharmDetail.class, nextStarted(list, PharmDetail.class));
-		westside.findViewById(R.id.pWeb).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		tap(westside.findViewById(R.id.pWeb));
 		assertEquals("https://www.belvotia.example/westside", shadowOf(westside).getNextStartedActivity().getDataString());
+		assertNull("one page for one tap", shadowOf(westside).getNextStartedActivity());
 		westside.findViewById(R.id.remFListButton).performClick();
 		assertEquals(List.of("4711001"), names(new pharmacyList(pharms())));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(westside).getResultCode());
