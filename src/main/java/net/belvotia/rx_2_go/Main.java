@@ -226,26 +226,26 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			Log.e("Main", "Could not open the pharmProperties.xml");
 		}
 		Node el = null;
-		NamedNodeMap nodelist = null;
+		NamedNodeMap attributes = null;
 		try{
 			docBuilder = docBuilderFactory.newDocumentBuilder();
 			doc = docBuilder.parse(dataSource);		
 			el = doc.getFirstChild();
-			nodelist = el.getAttributes();  
-			multiStore = Boolean.valueOf(nodelist.getNamedItem("Multistore").getNodeValue());
-			chainKey = nodelist.getNamedItem("chainKey").getNodeValue();
+			attributes = el.getAttributes();  
+			multiStore = Boolean.valueOf(attributes.getNamedItem("Multistore").getNodeValue());
+			chainKey = attributes.getNamedItem("chainKey").getNodeValue();
 			if(!multiStore && !f.exists())
 			{
 				//Assign the fields a name
 				String names[] ={"nabp", "name", "address", "city",
 						"state", "pdm", "zip", "phone", "web", "hours1", "hours2", "hours3", "webText"};
 				
-				HashMap<String, String> h2 = new HashMap<String, String>();
+				HashMap<String, String> properties = new HashMap<String, String>();
 				// Fill the pharmacy values from the attributes
 				for(String s : names)
 				{
 					try{
-						h2.put(s, nodelist.getNamedItem(s).getNodeValue());
+						properties.put(s, attributes.getNamedItem(s).getNodeValue());
 					} catch(Exception ex) {
 						if(s.equals("nabp") || s.equals("name"))
 						{
@@ -256,9 +256,9 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 					}
 				}
 				// Add lat and lon objects to the HashMap
-				h2.put("latitude", "0");
-				h2.put("longitude", "0");
-				defPharm = new pharmacy(h2);
+				properties.put("latitude", "0");
+				properties.put("longitude", "0");
+				defPharm = new pharmacy(properties);
 				defPharm.setIsDefault(true);
 				pharmacyList p = new pharmacyList(defPharm);
 				// Then create the xml file
@@ -698,16 +698,16 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 						changeDateRx[i] = "";
 					}
 				}
-				String rx1Set = uniqueDeviceId + esc + patName.getText().toString() + esc 
+				String rxSet = uniqueDeviceId + esc + patName.getText().toString() + esc 
 						+ changeDateRx[0] + "%5E2" + esc + changeDateRx[1] + esc+changeDateRx[2] + esc + esc + esc;
 				query = "https://iphone.order-service.example/sdiphone?u="+patName.getText().toString()+ "&s="+uniqueDeviceId+"&n="
-						+nabp+"&d="+"b"+esc + rx1Set + esc2+note + esc+ delM + "~";
+						+nabp+"&d="+"b"+esc + rxSet + esc2+note + esc+ delM + "~";
 			} else {
-				String rx1Set = uniqueDeviceId + esc + patName.getText().toString() + esc 
+				String rxSet = uniqueDeviceId + esc + patName.getText().toString() + esc 
 						+ rx1.getText().toString() + rxDate + esc + rx2.getText().toString() + esc
 						+rx3.getText().toString() + esc + esc + esc;
 				query = "https://iphone.order-service.example/sdiphone?u="+patName.getText().toString()+ "&s="+uniqueDeviceId+"&n="
-						+nabp+"&d="+"b"+esc + rx1Set + esc2+note + esc+ delM + "~";
+						+nabp+"&d="+"b"+esc + rxSet + esc2+note + esc+ delM + "~";
 	            
             }
 			String qString = query.replaceAll("\\s+", "%20");
@@ -753,13 +753,13 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			if(changeD)
 			{
 				rxDate = "%5E2";
-				String rx1Set = uniqueDeviceId + esc + scanRx + rxDate + esc;
+				String rxSet = uniqueDeviceId + esc + scanRx + rxDate + esc;
 				query = "https://iphone.order-service.example/sdiphone?u="+uniqueDeviceId+"&s="+uniqueDeviceId+"&n="
-						+nabp+"&d="+"B"+esc + rx1Set + esc2+note + esc+ defPharm.getPickupValue(dMeth) + "~"; 
+						+nabp+"&d="+"B"+esc + rxSet + esc2+note + esc+ defPharm.getPickupValue(dMeth) + "~"; 
 			} else {
-				String rx1Set = uniqueDeviceId + esc + scanRx + rxDate + esc;
+				String rxSet = uniqueDeviceId + esc + scanRx + rxDate + esc;
 				query = "https://iphone.order-service.example/sdiphone?u="+uniqueDeviceId+"&s="+uniqueDeviceId+"&n="
-						+nabp+"&d="+"B"+esc + rx1Set + esc2+note + esc+ defPharm.getPickupValue(dMeth) + "~"; 
+						+nabp+"&d="+"B"+esc + rxSet + esc2+note + esc+ defPharm.getPickupValue(dMeth) + "~"; 
 	            
             }
 			String qString = query.replaceAll("\\s+", "%20");

@@ -103,11 +103,11 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
     	finish();
     }
     
-    public boolean onTouch(View arg0, MotionEvent arg1) {
-		if(arg1.getAction() != MotionEvent.ACTION_UP){
+    public boolean onTouch(View v, MotionEvent event) {
+		if(event.getAction() != MotionEvent.ACTION_UP){
 			return true;
 		}
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 	    	case R.id.pPhone: {
 	    		showDialog(0);
 	    		break;

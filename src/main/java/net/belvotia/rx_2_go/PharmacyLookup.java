@@ -90,8 +90,8 @@ public class PharmacyLookup  extends FragmentActivity implements AdapterView.OnI
 		super.onResume();
 	}
 	
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		pharmacy pharm = pharmArray[arg2];
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		pharmacy pharm = pharmArray[position];
 		Intent pInt = new Intent(getApplicationContext(), PharmDetail.class);
 		pInt.putExtra("pharmacy", pharm);
 		pInt.putExtra("multistore", multistore);
@@ -108,9 +108,9 @@ public class PharmacyLookup  extends FragmentActivity implements AdapterView.OnI
 	    }
 	}
 
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		selPharm = pharmArray[arg2];
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		selPharm = pharmArray[position];
 		showDialog(0);
 		
 		return true;
@@ -126,20 +126,20 @@ public class PharmacyLookup  extends FragmentActivity implements AdapterView.OnI
 		    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {	
 		        	   pharmacyList pl;
-			           File pharmList = getFileStreamPath("pharms.xml");
-			    	   if(pharmList.exists()){
+			           File xmlFile = getFileStreamPath("pharms.xml");
+			    	   if(xmlFile.exists()){
 			    		   try{
-				    		   pl = new pharmacyList(pharmList);			    		   
+				    		   pl = new pharmacyList(xmlFile);			    		   
 					    	   pl.pharmaciesToArray();
 					    	   pl.setFavorite(selPharm);
-					    	   pl.saveXml(pharmList);
+					    	   pl.saveXml(xmlFile);
 			    		   }catch (Exception e){
 			    			   Log.e("Pharmacy Lookup", "Could not set the pharmacy to favorite and write it", e);
 			    		   }
 			    	   }else{
 			    		   selPharm.setIsDefault(true);
 			    		   pl = new pharmacyList(selPharm);
-			    		   pl.saveXml(pharmList);
+			    		   pl.saveXml(xmlFile);
 			    	   }
 						   
 		        	   finish();

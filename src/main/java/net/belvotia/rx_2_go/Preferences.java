@@ -111,9 +111,9 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			editor.remove("distance");
 			editor.commit();
 			
-			File pharmList = getFileStreamPath("pharms.xml");		
-			if(pharmList.exists() && multistore){
-				pharmList.delete();
+			File pharmFile = getFileStreamPath("pharms.xml");		
+			if(pharmFile.exists() && multistore){
+				pharmFile.delete();
 			}
 			finish();
 			return true;

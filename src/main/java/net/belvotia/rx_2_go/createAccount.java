@@ -136,8 +136,8 @@ public class createAccount extends Activity implements View.OnClickListener, Run
 			url = url.replaceAll("\\s+", "%20");
 			request.setURI(new URI(url));
 
-			HttpResponse findItemsResponse = client.execute(request);
-			in = new BufferedReader(new InputStreamReader(findItemsResponse.getEntity().getContent()));
+			HttpResponse httpResponse = client.execute(request);
+			in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 
 			response = in.readLine();
 			in.close();

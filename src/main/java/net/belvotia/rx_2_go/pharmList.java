@@ -492,8 +492,8 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
     }
 
     private boolean isNetAvail() {
-		ConnectivityManager netInfo = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo ni = netInfo.getActiveNetworkInfo();
+		ConnectivityManager connMan = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo ni = connMan.getActiveNetworkInfo();
         if (ni != null) {
         	return ni.isConnectedOrConnecting();
         } else {

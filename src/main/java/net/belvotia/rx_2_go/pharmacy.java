@@ -133,9 +133,9 @@ private ArrayList<PickupMethod> buildPDM(Map<String, String> properties) {
 		return false;
 	}
 
-	public String getPickupValue(String user) {
+	public String getPickupValue(String selectedKey) {
 		for (PickupMethod method: puMethods){
-			if(method.text.equals(user)){
+			if(method.text.equals(selectedKey)){
 				return method.value;
 			}
 		}

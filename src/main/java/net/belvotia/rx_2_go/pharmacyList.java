@@ -39,7 +39,7 @@ public class pharmacyList implements Serializable {
 			}
 		}
 		Collections.sort(pharmacies, new comparer());
-		setDefaultPhamacy();
+		setDefaultPharmacy();
 	}
 	
 	public pharmacyList(ArrayList<LinkedTreeMap<String, String>> pharmaciesList, File xmlPharmacyFile) {
@@ -56,7 +56,7 @@ public class pharmacyList implements Serializable {
 			}
 		}
 		Collections.sort(pharmacies, new comparer());
-		setDefaultPhamacy();
+		setDefaultPharmacy();
 	}
 	
 	
@@ -66,7 +66,7 @@ public class pharmacyList implements Serializable {
 	
 	public pharmacyList(pharmacy pharm) {
 		pharmacies.add(pharm);
-		setDefaultPhamacy();
+		setDefaultPharmacy();
 	}
 
 	public void saveXml(File xmlFile){
@@ -136,7 +136,7 @@ public class pharmacyList implements Serializable {
 				Log.e("Pharmacy", "Could not read the pharmacy file", e);
 			} 
 			Collections.sort(pharmacies, new comparer());
-			setDefaultPhamacy();
+			setDefaultPharmacy();
 		}
 	}
 
@@ -160,7 +160,7 @@ public class pharmacyList implements Serializable {
 		}
 	}
 
-	private void setDefaultPhamacy() {
+	private void setDefaultPharmacy() {
 		//Uses the pharmacy marked as default
 		for(pharmacy pharm:  pharmacies){
 			if (pharm.isDefault){
