@@ -195,7 +195,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		scanRxButton.setOnClickListener(this);
 		typeRxButton.setOnClickListener(this);
 		myProfileButton.setOnClickListener(this);
-        patName.setOnTouchListener((OnTouchListener) this);
+        patName.setOnTouchListener(this);
         rx1.setOnTouchListener(this);
         rx2.setOnTouchListener(this);
         if(rx3 != null)
@@ -215,8 +215,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
         
         docBuilderFactory = DocumentBuilderFactory.newInstance();       
         //CREATE RANDOM UUID
-        String randomUUID = UUID.randomUUID().toString();
-		uniqueDeviceId = randomUUID;
+        uniqueDeviceId = UUID.randomUUID().toString();
 		openDialog = false;
 		AssetManager man = this.getResources().getAssets();
 		InputStream dataSource = null;
@@ -282,8 +281,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
     	{
     		case 99:
     			//CREATE RANDOM UUID
-    			String randomUUID = UUID.randomUUID().toString();
-    			uniqueDeviceId = randomUUID;
+    			uniqueDeviceId = UUID.randomUUID().toString();
     	}
     }
 
@@ -314,11 +312,6 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 
         
         String pName1 = "";
-        Boolean useCurLoc = false;
-        Boolean gps = false;
-        Boolean manPharm = false;
-        Boolean delMethod = false;
-        DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
     	File f = this.getFileStreamPath("pharms.xml");
         if(f.exists())
         {	
@@ -348,7 +341,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 						rb.setTextColor(Color.BLACK);
 						rb.setId(i);
 						rb.setText(it.next());
-						rb.setTextSize(new Float(40));
+						rb.setTextSize(40);
 						rg.addView(rb);
 						i++;
 					}
@@ -422,8 +415,6 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
         	// There was some kind of problem with the date, so just drop the info and move on
         }
     	
-    	Boolean newD;
-    	
 		if(sSize.equals("320 x 480") && density.equals("160"))
         {
 			if(pName1.length() > 23)
@@ -496,9 +487,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			rx3.setVisibility(View.GONE);
 		}
 		pName.setText(pName1);
-		newD = true;
-		TelephonyManager m_TelephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-		tManager = m_TelephonyManager;
+		tManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
     }
     
     @Override
@@ -683,8 +672,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 
 			String rxDate = "%5E1";
 			//CREATE RANDOM UUID
-			String randomUUID = UUID.randomUUID().toString();
-			uniqueDeviceId = randomUUID;
+			uniqueDeviceId = UUID.randomUUID().toString();
 			openDialog = false;
 			String query;
 			if(changeD)
@@ -746,8 +734,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			String rxDate = "%5E1";
 			
 			//CREATE RANDOM UUID
-			String randomUUID = UUID.randomUUID().toString();
-			uniqueDeviceId = randomUUID;
+			uniqueDeviceId = UUID.randomUUID().toString();
 			openDialog = false;
 			String query;
 			if(changeD)

@@ -117,8 +117,6 @@ public class PharmacyLookup  extends FragmentActivity implements AdapterView.OnI
 	}
 	
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog = null;
-		
 		CharSequence message = "Save As Favorite?";
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -151,8 +149,7 @@ public class PharmacyLookup  extends FragmentActivity implements AdapterView.OnI
 		           }
 		       });
 		nDialog = builder.create();
-		dialog = nDialog; 
-		return dialog;
+		return nDialog;
 	}
 	
 }

@@ -59,7 +59,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         Intent i = this.getIntent();
         multistore = (Boolean)i.getSerializableExtra("multistore");
         
-        Preference customPref = (Preference) findPreference("distance");
+        Preference customPref = findPreference("distance");
         if(customPref instanceof EditTextPreference){
         	EditTextPreference etp = (EditTextPreference) customPref;
 	        customPref.setSummary(etp.getText()+" miles");
@@ -67,13 +67,13 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         settings = getSharedPreferences("distance", MODE_PRIVATE);
         editor = settings.edit();       
         
-        Preference aboutPref = (Preference) findPreference("about");     
+        Preference aboutPref = findPreference("about");     
         aboutPref.setOnPreferenceClickListener(this);
         
-        Preference updatePharm = (Preference) findPreference("updatePharm");
+        Preference updatePharm = findPreference("updatePharm");
         updatePharm.setOnPreferenceClickListener(this);
         
-        Preference removePrefs = (Preference) findPreference("removePrefs");
+        Preference removePrefs = findPreference("removePrefs");
         removePrefs.setOnPreferenceClickListener(this);
         
         if(!multistore){
@@ -82,7 +82,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     }
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key){
-    	Preference customPref = (Preference) findPreference(key);
+    	Preference customPref = findPreference(key);
     	if(customPref instanceof EditTextPreference){
 	    	EditTextPreference etp = (EditTextPreference)customPref;
 	    	if(key.equals("distance")){

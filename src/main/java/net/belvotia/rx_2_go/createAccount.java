@@ -123,7 +123,7 @@ public class createAccount extends Activity implements View.OnClickListener, Run
 			HttpClient client = new DefaultHttpClient();
 			HttpPost request = new HttpPost();
 
-			uniqueDeviceId = java.util.UUID.randomUUID().toString();
+			uniqueDeviceId = UUID.randomUUID().toString();
 
 			String vars = uniqueDeviceId + esc + cEmail.getText() + esc + cPass.getText() + esc
 					+ (cDOB.getMonth() + 1) + "/" + cDOB.getDayOfMonth() + "/" + cDOB.getYear() + esc + ((spouse.isChecked()) ? 1 : 0) + esc + ((child.isChecked()) ? 1 : 0) + esc + cFName.getText() + esc
@@ -176,7 +176,7 @@ public class createAccount extends Activity implements View.OnClickListener, Run
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 99: {
-				uniqueDeviceId = java.util.UUID.randomUUID().toString();
+				uniqueDeviceId = UUID.randomUUID().toString();
 				return;
 			}
 		}

@@ -84,7 +84,7 @@ public class pharmacyList implements Serializable {
 			XmlSerializer serializer = Xml.newSerializer();
 			
 			serializer.setOutput(fos, "UTF-8");
-			serializer.startDocument(null, Boolean.valueOf(true));			
+			serializer.startDocument(null, true);			
 			serializer.startTag(null, "pharmacies");
 			
 			for(pharmacy pharm: pharmacies){
