@@ -204,7 +204,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
         }
         patName.addTextChangedListener(this);
         
-        SharedPreferences sp = this.getSharedPreferences("distance", 0);
+        SharedPreferences sp = this.getSharedPreferences("distance", MODE_PRIVATE);
         
         File f = this.getFileStreamPath("pharms.xml");
         multiStore = true;
@@ -371,7 +371,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
         }
         
 
-        SharedPreferences sp = this.getSharedPreferences("distance", 0);
+        SharedPreferences sp = this.getSharedPreferences("distance", MODE_PRIVATE);
         String lastUpdate = sp.getString("lastUpdate", "");
 
 

@@ -47,7 +47,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         this.setContentView(R.layout.preferences);
         PreferenceManager prefMgr = this.getPreferenceManager();
         prefMgr.setSharedPreferencesName("distance");
-        prefMgr.setSharedPreferencesMode(0);
+        prefMgr.setSharedPreferencesMode(MODE_PRIVATE);
         
         // Load the form from XML
         addPreferencesFromResource(R.xml.preferences);

@@ -282,7 +282,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
 	}
 	
 	public String executeHttpGet() throws Exception {
-		SharedPreferences sPrefs = getSharedPreferences("distance",0);
+		SharedPreferences sPrefs = getSharedPreferences("distance",MODE_PRIVATE);
 		sDist = sPrefs.getString("distance", "25");
 		String url = "https://pharmacy-api.example/pharmlocateiphone?lat="+latitude;
 		url+="&lon="+longitude;
