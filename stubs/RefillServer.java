@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext;
 
 public class RefillServer {
 	static final List<Map<String, String>> records = new ArrayList<>();
-	static Path blankImage;
+	static Path drugImage;
 
 	public static void main(String[] args) throws Exception {
 		for (String line : Files.readAllLines(Path.of(args[0]))) {
@@ -49,7 +49,7 @@ public class RefillServer {
 			}
 			records.add(record);
 		}
-		blankImage = Path.of(args[0]).resolveSibling("images/blank.png");
+		drugImage = Path.of(args[0]).resolveSibling("images/drug.png");
 
 		char[] password = "changeit".toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -83,7 +83,7 @@ public class RefillServer {
 			case "/viewimage.aspx":
 				if (find("rx", "image", q.getOrDefault("img", "")) != null) {
 					exchange.getResponseHeaders().set("Content-Type", "image/png");
-					send(exchange, 200, Files.readAllBytes(blankImage));
+					send(exchange, 200, Files.readAllBytes(drugImage));
 					return;
 				}
 				reply = null;
