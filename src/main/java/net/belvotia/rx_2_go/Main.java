@@ -1177,6 +1177,8 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 	}
 	@Override
 	public void run() {
+		// the daily update answers as message 1: by its end tType may be an order's
+		int what = tType.equals("update") ? 1 : 0;
 		if(tType.equals("update"))
 		{
 			File f = this.getFileStreamPath("pharms.xml");
@@ -1220,16 +1222,19 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			}			
 			returnVals = result.split("\\|");			
 		}
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(what);
 	}
 
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
-			if(tType.equals("update"))
+			if(msg.what == 1)
 			{
-				tType = "";
+				if(tType.equals("update"))
+				{
+					tType = "";
+				}
 			} else if (tType.equals("sendRx")){
 				tType = "";
 				// An empty reply means the request failed

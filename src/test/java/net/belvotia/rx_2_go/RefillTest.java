@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
+import java.nio.file.Files;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class RefillTest extends AppHelper {
 
@@ -80,6 +83,22 @@ public class RefillTest extends AppHelper {
 		waitFor(() -> dialog() != queuedAgain && !(dialog() instanceof ProgressDialog));
 		assertEquals("Success!", text(main.rx1));
 		assertEquals("Success!", text(main.rx2));
+	}
+
+	@Test
+	public void orderSentWhileTheDailyUpdateRunsGetsItsReply() throws Exception {
+		writePharms(DOWNTOWN + " isDefault=\"true\"");
+		// the daily update starts with the screen; it answers before the order is sent
+		Main main = Robolectric.buildActivity(Main.class).create().start().resume().get();
+		for (int i = 0; i < 500 && !new String(Files.readAllBytes(pharms().toPath()), "UTF-8").contains("12 Main St"); i++) {
+			Thread.sleep(20);
+		}
+		main.findViewById(R.id.typeRxButton).performClick();
+		main.patName.setText("Smith");
+		main.rx1.setText("1000005");
+		main.submit.performClick();
+		sendWithNote("");
+		assertEquals("Success!", text(main.rx1));
 	}
 
 	@Test
