@@ -1212,7 +1212,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			
-			returnVals = result.split("\\|");			
+			returnVals = (result == null ? "" : result).split("\\|");			
 		} else if(tType.equals("sendScannedRx")){
 			String result = "";
 			try {
@@ -1220,7 +1220,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			
-			returnVals = result.split("\\|");			
+			returnVals = (result == null ? "" : result).split("\\|");			
 		}
 		handler.sendEmptyMessage(what);
 	}

@@ -186,7 +186,7 @@ public class createAccount extends Activity implements View.OnClickListener, Run
 
 		@Override
 		public void handleMessage(Message message) {
-			String data = message.obj.toString();
+			String data = message.obj == null ? "" : message.obj.toString();
 			pDialog.dismiss();
 			if(data.equals("1")) {
 				showDialog(2);
