@@ -1400,6 +1400,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 				{
 					inQueRx[0] = scanRx;
 					inQueDate[0] = returnVals[0].substring(1);
+					qNum = 1;
 					showDialog(8);
 				} else {
 					showDialog(5);

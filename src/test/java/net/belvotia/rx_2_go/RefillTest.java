@@ -142,7 +142,8 @@ public class RefillTest extends AppHelper {
 
 	@Test
 	public void scannedRxAnswers() throws Exception {
-		assertTrue(message(scan("2000002")).startsWith("The prescription is already queued"));
+		String queued = message(scan("2000002"));
+		assertTrue(queued, queued.startsWith("The prescription is already queued") && queued.contains("2000002"));
 		assertTrue(message(scan("1000004")).startsWith("The prescription has no refills remaining."));
 		assertEquals("There was a problem verifying your Rx number.", message(scan("9999999")));
 
