@@ -15,6 +15,7 @@ import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -686,16 +687,16 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 						changeDateRx[i] = "";
 					}
 				}
-				String rxSet = uniqueDeviceId + esc + patName.getText().toString() + esc 
+				String rxSet = uniqueDeviceId + esc + Uri.encode(patName.getText().toString()) + esc 
 						+ changeDateRx[0] + "%5E2" + esc + changeDateRx[1] + esc+changeDateRx[2] + esc + esc + esc;
-				query = "https://iphone.order-service.example/sdiphone?u="+patName.getText().toString()+ "&s="+uniqueDeviceId+"&n="
-						+nabp+"&d="+"b"+esc + rxSet + esc2+note + esc+ delM + "~";
+				query = "https://iphone.order-service.example/sdiphone?u="+Uri.encode(patName.getText().toString())+ "&s="+uniqueDeviceId+"&n="
+						+nabp+"&d="+"b"+esc + rxSet + esc2+Uri.encode(note) + esc+ delM + "~";
 			} else {
-				String rxSet = uniqueDeviceId + esc + patName.getText().toString() + esc 
+				String rxSet = uniqueDeviceId + esc + Uri.encode(patName.getText().toString()) + esc 
 						+ rx1.getText().toString() + rxDate + esc + rx2.getText().toString() + esc
 						+rx3.getText().toString() + esc + esc + esc;
-				query = "https://iphone.order-service.example/sdiphone?u="+patName.getText().toString()+ "&s="+uniqueDeviceId+"&n="
-						+nabp+"&d="+"b"+esc + rxSet + esc2+note + esc+ delM + "~";
+				query = "https://iphone.order-service.example/sdiphone?u="+Uri.encode(patName.getText().toString())+ "&s="+uniqueDeviceId+"&n="
+						+nabp+"&d="+"b"+esc + rxSet + esc2+Uri.encode(note) + esc+ delM + "~";
 	            
             }
 			String qString = query.replaceAll("\\s+", "%20");
@@ -742,11 +743,11 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 				rxDate = "%5E2";
 				String rxSet = uniqueDeviceId + esc + scanRx + rxDate + esc;
 				query = "https://iphone.order-service.example/sdiphone?u="+uniqueDeviceId+"&s="+uniqueDeviceId+"&n="
-						+nabp+"&d="+"B"+esc + rxSet + esc2+note + esc+ defPharm.getPickupValue(dMeth) + "~"; 
+						+nabp+"&d="+"B"+esc + rxSet + esc2+Uri.encode(note) + esc+ defPharm.getPickupValue(dMeth) + "~"; 
 			} else {
 				String rxSet = uniqueDeviceId + esc + scanRx + rxDate + esc;
 				query = "https://iphone.order-service.example/sdiphone?u="+uniqueDeviceId+"&s="+uniqueDeviceId+"&n="
-						+nabp+"&d="+"B"+esc + rxSet + esc2+note + esc+ defPharm.getPickupValue(dMeth) + "~"; 
+						+nabp+"&d="+"B"+esc + rxSet + esc2+Uri.encode(note) + esc+ defPharm.getPickupValue(dMeth) + "~"; 
 	            
             }
 			String qString = query.replaceAll("\\s+", "%20");

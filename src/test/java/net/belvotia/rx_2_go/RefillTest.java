@@ -47,7 +47,7 @@ public class RefillTest extends AppHelper {
 	@Test
 	public void typedOrderShowsEachRxResult() throws Exception {
 		Main main = typeRxs("Smith", "1000001", "2000001");
-		AlertDialog success = sendWithNote("Please call when ready");
+		AlertDialog success = sendWithNote("Apt #4, please call when ready");
 
 		assertEquals("Success!", text(main.rx1));
 		assertEquals("Invalid Name/Rx", text(main.rx2));
@@ -131,7 +131,7 @@ public class RefillTest extends AppHelper {
 		AlertDialog pickup = dialog();
 		assertEquals("Delivery", shadowOf(pickup).getItems()[1].toString());
 		shadowOf(pickup).clickOnItem(1);
-		return sendWithNote("Leave at the door");
+		return sendWithNote("Leave at the door of Apt #4");
 	}
 
 	@Test
