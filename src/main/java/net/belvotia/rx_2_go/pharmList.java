@@ -137,9 +137,9 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
 				lManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 1, this);
 				}catch(Exception ex){Log.v("PharmList", ex.toString());}
 		}
-		// Both providers start as enabled; onProviderDisabled/onProviderEnabled keep them current
-		gpsEnabled = true;
-		netLocEnabled = true;
+		// Each provider starts as the device has it, if the app may use it; onProviderDisabled/onProviderEnabled keep them current
+		gpsEnabled = permissionCheck == PackageManager.PERMISSION_GRANTED && lManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		netLocEnabled = permissionCheck == PackageManager.PERMISSION_GRANTED && lManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		File file = getFileStreamPath("pharms.xml");
 		if(file.exists()){
 			pharmacyList plist = new pharmacyList(file);
@@ -357,7 +357,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
 		        			}
 		        			
 		        		}
-		        	}catch(Exception ex){}
+		        	}catch(Exception ex){Log.e("Pharmacy", "Trying to get pharmacy from a zip", ex); showDialog(8);}
 		        	
 		        }
 		    });
@@ -390,7 +390,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
 					            thread.start();
 		        			}
 		        		}
-		        	}catch(Exception ex){Log.e("Pharmacy", "Trying to get pharmacy from a zip", ex);}
+		        	}catch(Exception ex){Log.e("Pharmacy", "Trying to get pharmacy from a zip", ex); showDialog(8);}
 		        	
 		        }
 		    });
@@ -438,7 +438,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
 					            thread.start();
 		        			}
 		        		}
-		        	}catch(Exception ex){Log.e("Pharmacy", "Trying to get pharmacy from a zip", ex);}
+		        	}catch(Exception ex){Log.e("Pharmacy", "Trying to get pharmacy from a zip", ex); showDialog(8);}
 		        }
 		    });
 		    builder.setNegativeButton("No", new DialogInterface.OnClickListener() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +49,15 @@ public class PharmacyTest extends AppHelper {
 				found.add(address);
 			}
 			return found;
+		}
+	}
+
+	// the device's geocoder without its service
+	@Implements(Geocoder.class)
+	public static class OfflineGeocoder {
+		@Implementation
+		protected List<Address> getFromLocationName(String zip, int maxResults) throws IOException {
+			throw new IOException("Service not Available");
 		}
 	}
 
@@ -120,6 +131,18 @@ public class PharmacyTest extends AppHelper {
 		assertEquals("Your Location Could Not Be Determined.\n\nSearch By Zip Code?", message(dialog()));
 		assertFalse(list.nDialog.isShowing());
 		assertNull("one search for the fixes that came while it ran", shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(shadows = OfflineGeocoder.class)
+	public void withoutLocationGpsAsksForAZip() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		pharmList list = pharmList();
+		list.findViewById(R.id.findByGPS).performClick();
+		AlertDialog zip = dialog();
+		assertEquals("I Need To Get Your Location.\n\nSearch By Zip Code?", message(zip));
+		answer(zip, "62704", AlertDialog.BUTTON_POSITIVE);
+		assertEquals("There was a problem connecting to the website.\n\nPlease ensure you are connected and try again.", message(dialog()));
 	}
 
 	@Test
