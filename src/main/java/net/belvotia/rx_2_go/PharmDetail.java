@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -146,6 +147,7 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
             	    	Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"  + pPhone.getText().toString()));
             	    	startActivity(callIntent);
             	    }catch(Exception ex){
+            	    	Toast.makeText(PharmDetail.this, "The call could not be placed.", Toast.LENGTH_LONG).show();
             	    }
         		}
         	});

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 public class PharmacyTest extends AppHelper {
 
@@ -224,6 +225,12 @@ public class PharmacyTest extends AppHelper {
 		Intent call = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:217-555-0100", call.getDataString());
+		// a device with no phone app: the user is told that the call failed
+		shadowOf(app).checkActivities(true);
+		tap(detail.findViewById(R.id.pPhone));
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("The call could not be placed.", ShadowToast.getTextOfLatestToast());
+		shadowOf(app).checkActivities(false);
 
 		detail.findViewById(R.id.saveAsFavButton).performClick();
 		assertEquals("4711001", new pharmacyList(pharms()).defPharm.nabp);
