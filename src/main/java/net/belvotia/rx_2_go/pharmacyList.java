@@ -56,6 +56,8 @@ public class pharmacyList implements Serializable {
 			}
 		}
 		Collections.sort(pharmacies, new comparer());
+		// defPharm still holds the file's pharmacy: pick the default from the new list
+		defPharm = null;
 		setDefaultPharmacy();
 	}
 	

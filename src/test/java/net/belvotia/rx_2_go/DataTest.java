@@ -2,10 +2,13 @@ package net.belvotia.rx_2_go;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,6 +73,10 @@ public class DataTest extends AppHelper {
 
 		writePharms("nabp=\"1\" name=\"Zeta\"", "nabp=\"2\" name=\"Alpha\"");
 		assertEquals("1", new pharmacyList(pharms()).defPharm.nabp);
+
+		// the server's answer for a list with no marked default: the default is the answer's own
+		pharmacyList updated = new pharmacyList(new Gson().fromJson("[{\"nabp\":\"1\",\"name\":\"Zeta\"},{\"nabp\":\"2\",\"name\":\"Alpha\"}]", ArrayList.class), pharms());
+		assertSame(updated.getPharmacies().get(1), updated.defPharm);
 	}
 
 	@Test
