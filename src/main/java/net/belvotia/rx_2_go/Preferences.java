@@ -43,6 +43,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.Theme_DarkText);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.preferences);
         PreferenceManager prefMgr = this.getPreferenceManager();
@@ -51,7 +52,6 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         
         // Load the form from XML
         addPreferencesFromResource(R.xml.preferences);
-        setTheme(R.style.Theme_DarkText);
         
         SharedPreferences sharedPrefs = getPreferenceScreen().getSharedPreferences();
         sharedPrefs.registerOnSharedPreferenceChangeListener(this);
