@@ -230,6 +230,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		try{
 			docBuilder = docBuilderFactory.newDocumentBuilder();
 			doc = docBuilder.parse(dataSource);		
+			dataSource.close();
 			el = doc.getFirstChild();
 			attributes = el.getAttributes();  
 			multiStore = Boolean.valueOf(attributes.getNamedItem("Multistore").getNodeValue());
@@ -667,8 +668,8 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
     	}
     	
 		BufferedReader in = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet();
 
 			String rxDate = "%5E1";
@@ -719,6 +720,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 					e.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 	}
     public String executeHttpGetScan() throws Exception {
@@ -728,8 +730,8 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
     	}
     	
 		BufferedReader in = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet();
 
 			String rxDate = "%5E1";
@@ -770,15 +772,16 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 					e.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 	}
     
     public String executeHttpGetUpdate(String n) throws Exception {
 		BufferedReader in = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
 			String q = "https://iphone.order-service.example/usiphone?n=" + n;
 			Log.v("Pharmacy Update", q);
-			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet();
 			String newQ = q.replaceAll("\\s+", "");
             request.setURI(new URI(newQ)); 
@@ -800,6 +803,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 					e.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 

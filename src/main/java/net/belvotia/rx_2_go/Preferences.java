@@ -176,15 +176,19 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		String qURI = "https://updates.pharmacy.example/pharmupdateiphone?nabp="+nabp;
 		Log.v("Update Pharmacy", qURI);
 		HttpClient client = new DefaultHttpClient();
-		HttpGet request = new HttpGet();
-		qURI = qURI.replaceAll("\\s+", "");
-		request.setURI(new URI(qURI));
-		HttpResponse response = client.execute(request);
-		BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-		String pData = in.readLine();
-		in.close();
-		Log.v("Update Pharmacy", pData);
-		return pData;
+		try {
+			HttpGet request = new HttpGet();
+			qURI = qURI.replaceAll("\\s+", "");
+			request.setURI(new URI(qURI));
+			HttpResponse response = client.execute(request);
+			BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			String pData = in.readLine();
+			in.close();
+			Log.v("Update Pharmacy", pData);
+			return pData;
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 	
 	protected Dialog onCreateDialog(int id) {

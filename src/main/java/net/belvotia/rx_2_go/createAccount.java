@@ -118,9 +118,9 @@ public class createAccount extends Activity implements View.OnClickListener, Run
 		String response = "";
 
 		BufferedReader in = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
 
-			HttpClient client = new DefaultHttpClient();
 			HttpPost request = new HttpPost();
 
 			uniqueDeviceId = UUID.randomUUID().toString();
@@ -149,6 +149,8 @@ public class createAccount extends Activity implements View.OnClickListener, Run
 					e1.printStackTrace();
 				}
 			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return response;

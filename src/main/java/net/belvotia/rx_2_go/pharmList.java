@@ -293,8 +293,8 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
 		
 		String line = "";
 		BufferedReader in = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			
 			HttpGet request = new HttpGet();
 			String URL = url.replaceAll("\\s+","");
@@ -306,6 +306,10 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
 			Log.v("Pharmacy Location", line);
 			in.close();
 		}catch (Exception e) {Log.e("Pharmacy Location", "Problem locating pharmacies", e);}
+		finally {
+			if(in != null) in.close();
+			client.getConnectionManager().shutdown();
+		}
 		Log.v("Pharmacy",line);
 		return line;
 	}

@@ -8,6 +8,7 @@ import com.google.gson.internal.LinkedTreeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -110,6 +111,14 @@ public class pharmacyList implements Serializable {
 			
 		} catch (Exception e) {
 			Log.e("Pharmacy", "There was an error while writing a pharmacy", e );
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					Log.e("Pharmacy", "Could not close the pharmacy file", e);
+				}
+			}
 		}
 	}
 	
