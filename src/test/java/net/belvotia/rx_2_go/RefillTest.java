@@ -22,7 +22,10 @@ public class RefillTest extends AppHelper {
 
 	Main typeRxs(String name, String rx1, String rx2) throws Exception {
 		writePharms(DOWNTOWN + " isDefault=\"true\"");
-		Main main = startMain();
+		return typeRxs(startMain(), name, rx1, rx2);
+	}
+
+	static Main typeRxs(Main main, String name, String rx1, String rx2) {
 		main.findViewById(R.id.typeRxButton).performClick();
 		main.patName.setText(name);
 		main.rx1.setText(rx1);
@@ -93,10 +96,7 @@ public class RefillTest extends AppHelper {
 		for (int i = 0; i < 500 && !new String(Files.readAllBytes(pharms().toPath()), "UTF-8").contains("12 Main St"); i++) {
 			Thread.sleep(20);
 		}
-		main.findViewById(R.id.typeRxButton).performClick();
-		main.patName.setText("Smith");
-		main.rx1.setText("1000005");
-		main.submit.performClick();
+		typeRxs(main, "Smith", "1000005", "");
 		sendWithNote("");
 		assertEquals("Success!", text(main.rx1));
 	}
